@@ -268,7 +268,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		if (!ASadTone.statusBarMeasured){
 			String statusLog_t = "statusBarHeight:"+tone.statusBarHeight;
 			ASadTone.betteronputLog();
-			onWindowFocusChanged(true);
+			tone.onWindowFocusChanged(true);
 		}
 
 		
@@ -515,15 +515,14 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			
 			// R3 picks one cell in an 8-wide grid. For 1 to 8 the red outline marks the first row,
 			// e.g. R3 = 3 spans x from 2*cellWidth to 3*cellWidth. Larger values use the second
-			// row with column R3 % 8.
+			// row with column 1 to 8.
 			if(resizeWidth_t <= 8){
 				canvasT.drawLine(resizeWidth_t==1? 0 :Math.round(tone.cellWidth*(resizeWidth_t-1)), 0, Math.round(tone.cellWidth* resizeWidth_t), 0, line_t);
 				canvasT.drawLine(resizeWidth_t==1? 0 :Math.round(tone.cellWidth*(resizeWidth_t-1)), tone.cellHeight, Math.round(tone.cellWidth* resizeWidth_t), tone.cellHeight, line_t);
 				canvasT.drawLine(resizeWidth_t==1? 0 :Math.round(tone.cellWidth*(resizeWidth_t-1)), 0, resizeWidth_t==1? 0 :Math.round(tone.cellWidth*(resizeWidth_t-1)), tone.cellHeight, line_t);
 				canvasT.drawLine(Math.round(tone.cellWidth* resizeWidth_t), 0, Math.round(tone.cellWidth* resizeWidth_t), tone.cellHeight, line_t);
 			}else{
-				// A multiple of 8 gives column 0 here, which draws a span from -cellWidth to 0.
-				int resizeHeight2_t = (resizeWidth_t % 8);
+				int resizeHeight2_t = ((resizeWidth_t - 1) % 8) + 1;
 				
 				canvasT.drawLine( resizeHeight2_t==1? 0 : Math.round(tone.cellWidth*(resizeHeight2_t-1)), tone.cellHeight,  Math.round(tone.cellWidth*resizeHeight2_t), tone.cellHeight, line_t);
 				canvasT.drawLine(resizeHeight2_t==1? 0 : Math.round(tone.cellWidth*(resizeHeight2_t-1)), tone.cellHeight*2, Math.round(tone.cellWidth* resizeHeight2_t), tone.cellHeight*2, line_t);

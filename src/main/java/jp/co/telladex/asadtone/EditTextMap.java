@@ -1,0 +1,31 @@
+package jp.co.telladex.asadtone;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The edit fields named by the script: key to "viewId,mode".
+ */
+final class EditTextMap {
+	private final Map<String,String> entries = new HashMap<String,String>();
+	
+	final synchronized void put(int key, int viewId, int mode){
+		entries.put(String.valueOf(key), viewId + "," + mode);
+	}
+	
+	final synchronized Map<String,String> getEntries(){
+		return new HashMap<String,String>(entries);
+	}
+	
+	final int getViewId(int key){
+		return field(key, 0);
+	}
+	
+	final int getMode(int key){
+		return field(key, 1);
+	}
+	
+	private synchronized int field(int key, int index){
+		return Integer.parseInt(ASadTone.splitFields(entries.get(String.valueOf(key)))[index]);
+	}
+}
