@@ -79,9 +79,13 @@ public class ASadToneTest {
 		assertTrue(shows(screen, Color.WHITE, 16, 105, 200, 140));
 		while(!started.scriptPaused){
 			Launch.tap(started);
+			assertFalse(started.keyWait);
 			Launch.awaitStop(started);
 		}
+		// END stops the script, and the frames go on.
+		Thread.sleep(100);
 		RenderThread first = started.renderThread;
+		assertTrue(first.isAlive());
 		Launch.surface(started, false);
 		assertFalse(first.isAlive());
 		Launch.surface(started, true);
@@ -99,7 +103,9 @@ public class ASadToneTest {
 			started.keyWait = false;
 		}
 		Launch.awaitStop(started);
-		assertEquals(EXTRA, Launch.screen(started).getPixel(10, 400));
+		Bitmap screen = Launch.screen(started);
+		assertEquals(EXTRA, screen.getPixel(10, 400));
+		assertEquals(BG, screen.getPixel(270, 170)); // the first scene's badge is gone
 		Launch.surface(started, false);
 	}
 	
