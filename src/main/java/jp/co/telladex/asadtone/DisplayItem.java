@@ -16,9 +16,7 @@ final class DisplayItem implements Comparable<DisplayItem> {
 	private final int type;
 	
 	DisplayItem(String fileName, Bitmap bitmap, float x, float y, int mode, int type){
-		synchronized (DisplayItem.class) {
-			this.order = made++;
-		}
+		this.order = made++;
 		this.fileName = fileName;
 		this.bitmap = bitmap;
 		this.x = x;

@@ -9,12 +9,12 @@ import java.util.Map;
 final class EditTextMap {
 	private final Map<String,String> entries = new HashMap<String,String>();
 	
-	final synchronized void put(int key, int viewId, int mode){
+	final void put(int key, int viewId, int mode){
 		entries.put(String.valueOf(key), viewId + "," + mode);
 	}
 	
-	final synchronized Map<String,String> getEntries(){
-		return new HashMap<String,String>(entries);
+	final Map<String,String> getEntries(){
+		return entries;
 	}
 	
 	final int getViewId(int key){
@@ -25,7 +25,7 @@ final class EditTextMap {
 		return field(key, 1);
 	}
 	
-	private synchronized int field(int key, int index){
+	private int field(int key, int index){
 		return Integer.parseInt(ASadTone.splitFields(entries.get(String.valueOf(key)))[index]);
 	}
 }

@@ -1,7 +1,6 @@
 package jp.co.telladex.asadtone;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.media.SoundPool;
 
 /**
@@ -12,7 +11,7 @@ final class TypeSound {
 	private final int soundId;
 	
 	TypeSound(Context context, int resId){
-		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		soundPool = new SoundPool.Builder().setMaxStreams(1).build();
 		soundId = soundPool.load(context, resId, 1);
 	}
 	
