@@ -192,6 +192,11 @@ public final class ASadTone extends Activity {
 		}
 	}
 	
+	private Bitmap loadBitmap(String file) {
+		byte[] png = readAsset(resourcePath + file);
+		return BitmapFactory.decodeByteArray(png, 0, png.length);
+	}
+	
 	/** Reads assets/script.txt: the byte range, hs and tol of each line, and the SCENE rows. */
 	final void loadScriptData() {
 		scriptBytes = readAsset("script.txt");
@@ -230,11 +235,16 @@ public final class ASadTone extends Activity {
 	}
 	
 	final int hsValueAt(int row) {
-		return hsValues != null && row >= 0 && row < hsValues.length ? hsValues[row] : 0;
+		return valueAt(hsValues, row);
 	}
 	
 	final int tolValueAt(int row) {
-		return tolValues != null && row >= 0 && row < tolValues.length ? tolValues[row] : 0;
+		return valueAt(tolValues, row);
+	}
+	
+	/** A row's value, 0 while no such row is loaded. */
+	private static int valueAt(int[] values, int row) {
+		return values != null && row >= 0 && row < values.length ? values[row] : 0;
 	}
 	
 	/** A new scene starts with nothing placed or written. */
@@ -262,8 +272,7 @@ public final class ASadTone extends Activity {
 			analyzeScene(scriptAnalysisRow);
 		}else if("IMAGE".equals(command)){
 			int set = Integer.parseInt(f[3]);
-			byte[] png = readAsset(resourcePath + f[4]);
-			DisplayItem item = new DisplayItem(f[4], BitmapFactory.decodeByteArray(png, 0, png.length),
+			DisplayItem item = new DisplayItem(f[4], loadBitmap(f[4]),
 					Float.parseFloat(f[5]), Float.parseFloat(f[6]), Integer.parseInt(f[7]), Integer.parseInt(f[8]));
 			(set == 0 ? insertionSetDisplay : set == 1 ? insertionSetDisplayLayer : insertionSetDisplayBackground).add(item);
 			drawImageFlag = true;
@@ -297,8 +306,7 @@ public final class ASadTone extends Activity {
 		}else if("EXTRA".equals(command)){
 			extraLayerEnabled = f.length > 3;
 			if(extraLayerEnabled){
-				byte[] png = readAsset(resourcePath + f[3]);
-				lastFrame = BitmapFactory.decodeByteArray(png, 0, png.length);
+				lastFrame = loadBitmap(f[3]);
 			}
 		}else if("FREEZE".equals(command)){
 			backgroundFrozen = true;
