@@ -10,10 +10,10 @@ final class RenderThread extends Thread {
 	private ToneSurfaceView surfaceView;
 	
 	/**
-	 * Not volatile, and written from the UI thread in surfaceDestroyed, while run reads it in its
+	 * Volatile, as it is written from the UI thread in surfaceDestroyed while run reads it in its
 	 * loop.
 	 */
-	private boolean running = false;     // Flag of thread running
+	private volatile boolean running = false;     // Flag of thread running
 		
 	public RenderThread( ASadTone tone22, SurfaceHolder surfaceHolder, ToneSurfaceView surfaceView) {
 		super();

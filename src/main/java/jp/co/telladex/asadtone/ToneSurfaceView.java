@@ -162,7 +162,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				// The sound plays only on frames where a new character was revealed and text is
 				// still unfinished. Playback stops when AudioState reports mute, and the return
 				// skips nothing else because this is the last step.
-				if(totalLength != tone.typewriterPosition && frameCount % 2 == 0 && processing){
+				if(totalLength != tone.typewriterPosition && frameCount % 2 != 0 && processing){
 						// Play typewriter sound
 						if(tone.typeSoundEnabled){
 							if(AudioState.isMuted())return;
@@ -399,12 +399,12 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 						
 				
 						// If the set was empty, bg_t stays null, and the next non-redraw frame
-						// throws in the catch below.
+						// draws no background.
 						tone.cachedBackground = bg_t;
 
 					tone.redrawPending = false;
 			}
-			else{
+			else if(tone.cachedBackground != null){
 				// No redraw this frame, so the background built by the last redraw is reused.
 				canvasT.drawBitmap(tone.cachedBackground, // Front
 					0, 0, null);

@@ -163,7 +163,10 @@ public class ASadToneTest {
 	
 	@Test
 	public void textLayersShowWhileEditFieldsAreHiddenAndOverlaysWhileShown(){
-		run("IMAGE,0,0,0,bg.png,0,0,0,0", "TEXT,0,0,2,255,255,0,20,40,IIIIIIII", "TEXT,0,0,3,255,0,255,20,100,IIIIIIII");
+		// A key wait before any image has no background to reuse, and its text still shows.
+		run("TEXT,0,0,2,255,255,0,20,40,IIIIIIII", "WAIT,0,0");
+		assertTrue(shows(frame(), Color.YELLOW, 20, 25, 120, 45));
+		run("IMAGE,0,0,0,bg.png,0,0,0,0", "TEXT,0,0,3,255,0,255,20,100,IIIIIIII");
 		Bitmap hidden = frame();
 		assertTrue(shows(hidden, Color.YELLOW, 20, 25, 120, 45));
 		assertFalse(shows(hidden, Color.MAGENTA, 20, 85, 120, 105));
