@@ -130,16 +130,16 @@ public final class ASadTone extends Activity {
 	}
 	
 	/** One debug line naming the method that called it. */
-	static void betteronputLog() {
+	static void logCaller() {
 		Log.d("ASadTone", Thread.currentThread().getStackTrace()[2].getMethodName());
 	}
 	
 	static void afterFrameDrawn() {
-		betteronputLog();
+		logCaller();
 	}
 	
 	static void onImageDrawn() {
-		betteronputLog();
+		logCaller();
 	}
 	
 	static String[] splitFields(String line) {
@@ -249,7 +249,7 @@ public final class ASadTone extends Activity {
 	
 	/** A new scene starts with nothing placed or written. */
 	final void analyzeScene(int row) {
-		betteronputLog();
+		logCaller();
 		insertionSetDisplay.clear();
 		insertionSetDisplayLayer.clear();
 		insertionSetDisplayBackground.clear();

@@ -24,10 +24,10 @@ final class EditHideTask implements Runnable {
         if (back != null) {
         	if(visibilityMode == 0){
         		back.setVisibility(EditText.VISIBLE);
-        		ASadTone.betteronputLog();
+        		ASadTone.logCaller();
         	}else{
         		 back.setVisibility(EditText.GONE);
-        		ASadTone.betteronputLog();
+        		ASadTone.logCaller();
         	}
             
         }

@@ -24,10 +24,10 @@ final class EditShowTask implements Runnable {
         if (ft != null) {
         	if(visibilityMode == 1){
         		ft.setVisibility(EditText.VISIBLE);
-        		ASadTone.betteronputLog();
+        		ASadTone.logCaller();
         	}else{
         		ft.setVisibility(EditText.GONE);
-        		ASadTone.betteronputLog();
+        		ASadTone.logCaller();
         	}
             
         }

@@ -60,7 +60,7 @@ final class RenderThread extends Thread {
 						// scene once.
 						switch(tone.sceneState){
 						case 1:
-							ASadTone.betteronputLog();
+							ASadTone.logCaller();
 							tone.loadScriptData(); // Obtain all the data
 							tone.sortedSceneRows = tone.sceneRows.clone();
 							Arrays.sort(tone.sortedSceneRows);
@@ -70,15 +70,15 @@ final class RenderThread extends Thread {
 						case 2:
 							// Finds first SCENE and sets it as the analysis row,
 							// then falls through to analyze it
-							ASadTone.betteronputLog();
+							ASadTone.logCaller();
 							tone.analyzePending = true;
 							tone.scriptAnalysisRow = tone.sceneRows[0] ;
 							String sceneLog_t = "SCENE = " + tone.sceneRows[0];
-							ASadTone.betteronputLog();
+							ASadTone.logCaller();
 							tone.sceneState = 3;
 						case 3:
 							if(tone.analyzePending){
-								ASadTone.betteronputLog();
+								ASadTone.logCaller();
 								tone.analyzePending = false;
 								tone.analyzeScene(tone.scriptAnalysisRow);
 							}
@@ -89,7 +89,7 @@ final class RenderThread extends Thread {
 						
 							
 							String waitLog_t = "keyWait: "+tone.keyWait+ " drawImageFlag: " + tone.drawImageFlag + " exitloop: " + tone.exitLoop;
-							ASadTone.betteronputLog();
+							ASadTone.logCaller();
 							// Runs one script line at a time until a key wait, an image draw or an
 							// explicit loop exit. Each step advances scriptAnalysisRow before
 							// reading its byte range.
@@ -99,7 +99,7 @@ final class RenderThread extends Thread {
 																tone.scriptAnalysisRow + ". byte index, byte length: " + 
 																tone.scriptByteRanges[tone.scriptAnalysisRow][0] + ", " +
 																tone.scriptByteRanges[tone.scriptAnalysisRow][1];
-								ASadTone.betteronputLog();
+								ASadTone.logCaller();
 								tone.analyzeLine(tone.readScriptBytes(tone.scriptByteRanges[tone.scriptAnalysisRow][0], tone.scriptByteRanges[tone.scriptAnalysisRow][1]));
 							}
 							

@@ -32,7 +32,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		super(mContext);
 		
 		tone = context;
-		ASadTone.betteronputLog();
+		ASadTone.logCaller();
 
 		//init holder
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
@@ -180,7 +180,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				return;
 			}
 		}catch(Exception e){
-			ASadTone.betteronputLog();
+			ASadTone.logCaller();
 		}
 					
 	}
@@ -267,7 +267,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		// measured. The typewriter's Y position depends on it.
 		if (!ASadTone.statusBarMeasured){
 			String statusLog_t = "statusBarHeight:"+tone.statusBarHeight;
-			ASadTone.betteronputLog();
+			ASadTone.logCaller();
 			tone.onWindowFocusChanged(true);
 		}
 
@@ -330,7 +330,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					String drawLog_t = "PB "+d.getMode()+","+d.getType()+", file_name: "+key;
-					ASadTone.betteronputLog();
+					ASadTone.logCaller();
 
 					canvasT.drawBitmap(bgCustom, // Front
 							xSkip, ySkip, null);
@@ -357,7 +357,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					canvasFinal_t.drawBitmap(bgCustom, xSkip, ySkip, null);
 				}
 				String endLog_t = "PB end count: "+insertionSetDisplay_t.size()+"---";
-				ASadTone.betteronputLog();
+				ASadTone.logCaller();
 				// Handle edittext show / hide
 				if(scrollCount <= 0){
 					// Hide edittext
@@ -469,7 +469,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		catch (Exception e3) {
 			String errorLog_t = "ERROR: unable to draw graphic. "+e3.toString();
-			ASadTone.betteronputLog();
+			ASadTone.logCaller();
 		}
 		
 		ArrayList<Integer> waitVarList = new ArrayList<Integer>(tone.waitVariables);
@@ -562,13 +562,13 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
 	@Override
 	public final void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-		ASadTone.betteronputLog();
+		ASadTone.logCaller();
 	}
 
 
 	@Override
 	public final void surfaceCreated(SurfaceHolder arg0) {
-		ASadTone.betteronputLog();
+		ASadTone.logCaller();
 		// A Thread can be started only once, so a thread that has ended is replaced before start.
 		if( tone.renderThread.getState()==Thread.State.TERMINATED){
 			tone.renderThread = new RenderThread(tone, getHolder(),this);	
