@@ -15,9 +15,9 @@ final class RenderThread extends Thread {
 	 */
 	private volatile boolean running = false;     // Flag of thread running
 		
-	public RenderThread( ASadTone tone22, SurfaceHolder surfaceHolder, ToneSurfaceView surfaceView) {
+	public RenderThread( ASadTone tone, SurfaceHolder surfaceHolder, ToneSurfaceView surfaceView) {
 		super();
-		tone = tone22;
+		this.tone = tone;
 		// This replaces the holder stored on tone, which every later frame locks.
 		tone.surfaceHolder = surfaceHolder;
 		this.surfaceView = surfaceView;
@@ -32,8 +32,6 @@ final class RenderThread extends Thread {
 	public final void run() {
 		Canvas c = null;
 		
-		long start;
-		start = System.currentTimeMillis();
 		FrameLimiter ft = new FrameLimiter();
 		
 		boolean runFFW = true;
@@ -125,8 +123,6 @@ final class RenderThread extends Thread {
 			// When the limiter returns false, the next iteration skips drawing and script work and
 			// only waits again.
 			runFFW = ft.waitNextFrame();
-			
-			start = System.currentTimeMillis();
 		}
 	}
 	
