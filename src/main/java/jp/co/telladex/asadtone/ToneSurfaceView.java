@@ -366,9 +366,9 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					for(Map.Entry<String,String> entry : tone.editTextMap.getEntries().entrySet()) {
 					    String key_t = entry.getKey().toString();
 					    int keyInt = Integer.parseInt(key_t);
-					    int idFrame = tone.editTextMap.getViewId(keyInt);
-					    int isForward = tone.editTextMap.getMode(keyInt);
-					    tone.uiHandler.post(new EditHideTask(this,idFrame,isForward)); // Executed by UI
+					    int viewId = tone.editTextMap.getViewId(keyInt);
+					    int visibilityMode = tone.editTextMap.getMode(keyInt);
+					    tone.uiHandler.post(new EditHideTask(this,viewId,visibilityMode)); // Executed by UI
 
 					}
 
@@ -378,21 +378,21 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 					
 					// Auto delay starts only when R23 is positive. R4 defaults to -1, so a missing
 					// register ends up as startAutoDelay(-1, -1).
-					String r24V_t = tone.registers.get("R23") != null ? tone.registers.get("R23") : "0";
-					int r24V = Integer.parseInt(r24V_t);
+					String r23V_t = tone.registers.get("R23") != null ? tone.registers.get("R23") : "0";
+					int r23V = Integer.parseInt(r23V_t);
 					
 					String r4V_t = tone.registers.get("R4") != null ? tone.registers.get("R4") : "-1";
 					String i4V_t = tone.registers.get("I"+r4V_t) != null ? tone.registers.get("I"+r4V_t) : "-1";
-					if(r24V > 0){
+					if(r23V > 0){
 						tone.startAutoDelay(Integer.parseInt(r4V_t), Integer.parseInt(i4V_t));
 					}
 					
 					for(Map.Entry<String,String> entry : tone.editTextMap.getEntries().entrySet()) {
 					    String key_t = entry.getKey().toString();
 					    int keyInt = Integer.parseInt(key_t);
-					    int idFrame = tone.editTextMap.getViewId(keyInt);
-					    int isForward = tone.editTextMap.getMode(keyInt);
-					    tone.uiHandler.post(new EditShowTask(this,idFrame,isForward)); // Executed by UI
+					    int viewId = tone.editTextMap.getViewId(keyInt);
+					    int visibilityMode = tone.editTextMap.getMode(keyInt);
+					    tone.uiHandler.post(new EditShowTask(this,viewId,visibilityMode)); // Executed by UI
 					}
 
 				}
@@ -522,12 +522,12 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				canvasT.drawLine(resizeWidth_t==1? 0 :Math.round(tone.cellWidth*(resizeWidth_t-1)), 0, resizeWidth_t==1? 0 :Math.round(tone.cellWidth*(resizeWidth_t-1)), tone.cellHeight, line_t);
 				canvasT.drawLine(Math.round(tone.cellWidth* resizeWidth_t), 0, Math.round(tone.cellWidth* resizeWidth_t), tone.cellHeight, line_t);
 			}else{
-				int resizeHeight2_t = ((resizeWidth_t - 1) % 8) + 1;
+				int column_t = ((resizeWidth_t - 1) % 8) + 1;
 				
-				canvasT.drawLine( resizeHeight2_t==1? 0 : Math.round(tone.cellWidth*(resizeHeight2_t-1)), tone.cellHeight,  Math.round(tone.cellWidth*resizeHeight2_t), tone.cellHeight, line_t);
-				canvasT.drawLine(resizeHeight2_t==1? 0 : Math.round(tone.cellWidth*(resizeHeight2_t-1)), tone.cellHeight*2, Math.round(tone.cellWidth* resizeHeight2_t), tone.cellHeight*2, line_t);
-				canvasT.drawLine(resizeHeight2_t==1? 0 :Math.round(tone.cellWidth*(resizeHeight2_t-1)), tone.cellHeight,  resizeHeight2_t==1? 0 :Math.round(tone.cellWidth*(resizeHeight2_t-1)), tone.cellHeight*2, line_t);
-				canvasT.drawLine(resizeHeight2_t==1? tone.cellWidth : Math.round(tone.cellWidth*resizeHeight2_t), tone.cellHeight, resizeHeight2_t==1? tone.cellWidth : Math.round(tone.cellWidth*resizeHeight2_t), tone.cellHeight*2, line_t);
+				canvasT.drawLine( column_t==1? 0 : Math.round(tone.cellWidth*(column_t-1)), tone.cellHeight,  Math.round(tone.cellWidth*column_t), tone.cellHeight, line_t);
+				canvasT.drawLine(column_t==1? 0 : Math.round(tone.cellWidth*(column_t-1)), tone.cellHeight*2, Math.round(tone.cellWidth* column_t), tone.cellHeight*2, line_t);
+				canvasT.drawLine(column_t==1? 0 :Math.round(tone.cellWidth*(column_t-1)), tone.cellHeight,  column_t==1? 0 :Math.round(tone.cellWidth*(column_t-1)), tone.cellHeight*2, line_t);
+				canvasT.drawLine(column_t==1? tone.cellWidth : Math.round(tone.cellWidth*column_t), tone.cellHeight, column_t==1? tone.cellWidth : Math.round(tone.cellWidth*column_t), tone.cellHeight*2, line_t);
 			}        
 		}
 		
@@ -545,11 +545,11 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			int v_color_r = Integer.parseInt(cvV[5]);
 			int v_color_g = Integer.parseInt(cvV[6]);
 			int v_color_b = Integer.parseInt(cvV[7]);
-			int vwidth_t = Integer.parseInt(cvV[2]);
+			int vRight_t = Integer.parseInt(cvV[2]);
 			int vheight_t =Integer.parseInt(cvV[3]);
 			
 			Paint cvPaint = new Paint();
-			Rect v_rec = new Rect(v_x1, v_y1, vwidth_t, v_y1+vheight_t);
+			Rect v_rec = new Rect(v_x1, v_y1, vRight_t, v_y1+vheight_t);
 			cvPaint.setARGB(v_color_a, v_color_r, v_color_g, v_color_b);
 			canvasT.drawRect(v_rec, cvPaint);
 
