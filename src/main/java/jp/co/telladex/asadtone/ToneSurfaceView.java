@@ -23,7 +23,6 @@ import java.util.TreeSet;
  * directly each frame, so the drawing code here runs off the UI thread.
  */
 final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-	private int spare = 0;
 	private int frameCount = 0;
 	
 	final ASadTone tone;
@@ -476,7 +475,7 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		
 		HashMap<Integer,ClickableArea> ctMap_t = new HashMap<Integer,ClickableArea>(tone.clickables);
 		
-		String waitVariableKey_t,  waitCursorKey_t; 
+		String waitVariableKey_t;
 		int waitTimerV;
 		ClickableArea tempClickable_t;
 		for (Integer wv_t : waitVarList) {
@@ -486,8 +485,6 @@ final class ToneSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			// A wait counter of 10 or more puts a half-transparent black box over that entry's
 			// clickable area.
 			if(waitTimerV >= 10){
-				waitCursorKey_t = tone.resourcePath + wv_t + "_1";
-				
 				tempClickable_t = ctMap_t.containsKey(wv_t)? ctMap_t.get(wv_t):null;
 				
 				if(tempClickable_t!=null){	
