@@ -319,7 +319,7 @@ public final class ASadTone extends Activity {
 			pendingUiTask = new Runnable() {
 				@Override
 				public void run() {
-					EditText field = (EditText) findViewById(editTextMap.getViewId(key));
+					EditText field = findViewById(editTextMap.getViewId(key));
 					if(field != null){
 						field.setText(text);
 					}

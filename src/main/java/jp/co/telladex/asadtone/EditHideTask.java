@@ -19,8 +19,7 @@ final class EditHideTask implements Runnable {
 	
     @Override
     public final void run() {
-        EditText back = null;
-         back = (EditText) owner.tone.findViewById(viewId);
+        EditText back = owner.tone.findViewById(viewId);
         if (back != null) {
         	if(visibilityMode == 0){
         		back.setVisibility(EditText.VISIBLE);

@@ -19,8 +19,7 @@ final class EditShowTask implements Runnable {
 	
     @Override
     public final void run() {
-        EditText ft = null;
-        ft = (EditText) owner.tone.findViewById(viewId);
+        EditText ft = owner.tone.findViewById(viewId);
         if (ft != null) {
         	if(visibilityMode == 1){
         		ft.setVisibility(EditText.VISIBLE);
