@@ -32,15 +32,15 @@ final class RenderThread extends Thread {
 	public final void run() {
 		Canvas c = null;
 		
-		FrameLimiter ft = new FrameLimiter();
+		FrameLimiter frameLimiter = new FrameLimiter();
 		
-		boolean runFFW = true;
+		boolean onTime = true;
 		
 		while (running) {
 			c = null;
 			tone.exitLoop = false; // Set to false at every frame
 			
-			if(runFFW && tone.renderingEnabled){
+			if(onTime && tone.renderingEnabled){
 				try {
 					c = tone.surfaceHolder.lockCanvas();
 					
@@ -122,7 +122,7 @@ final class RenderThread extends Thread {
 			
 			// When the limiter returns false, the next iteration skips drawing and script work and
 			// only waits again.
-			runFFW = ft.waitNextFrame();
+			onTime = frameLimiter.waitNextFrame();
 		}
 	}
 	
